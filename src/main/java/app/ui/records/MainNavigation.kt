@@ -32,8 +32,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.findStartDestination
-import androidx.navigation.hierarchy
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavDestination.Companion.hierarchy
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
@@ -182,7 +182,7 @@ fun MainNavigation(
             }
 
             composable(Screen.Loading.route()) {
-                LoadingScreen()
+                TutorialScreen()
             }
             composable(Screen.Settings.route()) { 
                 meScreen(
@@ -228,7 +228,7 @@ fun MainNavigation(
             }
             composable(Screen.Help.route()) { 
                 PageEnterInterstitialEffect()
-                HelpScreen(onBackClick = { navController.popBackStack() })
+                TutorialScreen(onBack = { navController.popBackStack() })
             }
             composable(Screen.About.route()) { 
                 ErrorScreen(onBackClick = { navController.popBackStack() })

@@ -1,0 +1,5 @@
+package app.store;
+
+/** The type that every store implements. */
+public interface Store {
+}
