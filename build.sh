@@ -6,41 +6,32 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=$PWD/target A=$PWD/target/aars
 [ -f "$T/res.apk" ] && exit 0
-C=androidx.compose L=androidx.lifecycle:lifecycle
-main="$C.runtime:runtime-android:1.7.6 $C.runtime:runtime-saveable-android:1.7.6
-$C.ui:ui-android:1.7.6 $C.ui:ui-geometry-android:1.7.6 $C.ui:ui-graphics-android:1.7.6
-$C.ui:ui-text-android:1.7.6 $C.ui:ui-unit-android:1.7.6 $C.ui:ui-util-android:1.7.6
-$C.foundation:foundation-android:1.7.6 $C.foundation:foundation-layout-android:1.7.6
-$C.animation:animation-android:1.7.6 $C.animation:animation-core-android:1.7.6
-$C.material:material-ripple-android:1.7.6 $C.material:material-icons-core-android:1.7.6
-$C.material:material-icons-extended-android:1.7.6 $C.material3:material3-android:1.3.1
-androidx.navigation:navigation-common:2.8.5 androidx.navigation:navigation-runtime:2.8.5
-androidx.navigation:navigation-compose:2.8.5 androidx.activity:activity:1.9.3
-androidx.activity:activity-compose:1.9.3 $L-runtime-android:2.8.7 $L-runtime-compose-android:2.8.7
-$L-viewmodel-android:2.8.7 $L-viewmodel-compose-android:2.8.7 $L-viewmodel-savedstate:2.8.7
-$L-livedata-core:2.8.7 $L-process:2.8.7 androidx.core:core:1.13.1 androidx.core:core-ktx:1.13.1
-androidx.savedstate:savedstate:1.2.1 androidx.savedstate:savedstate-ktx:1.2.1
-androidx.emoji2:emoji2:1.3.0 androidx.graphics:graphics-path:1.0.1
-androidx.customview:customview-poolingcontainer:1.0.0 androidx.profileinstaller:profileinstaller:1.3.1
-androidx.startup:startup-runtime:1.0.0 androidx.tracing:tracing:1.0.0
-androidx.versionedparcelable:versionedparcelable:1.1.1 androidx.interpolator:interpolator:1.0.0
-androidx.autofill:autofill:1.0.0 androidx.annotation:annotation-experimental:1.4.1
-androidx.arch.core:core-runtime:2.2.0"
-test="$C.ui:ui-test-android:1.7.6 $C.ui:ui-test-junit4-android:1.7.6 androidx.test:core:1.5.0
-androidx.test:runner:1.5.0 androidx.test:monitor:1.8.0 androidx.test:annotation:1.0.1
-androidx.test.ext:junit:1.1.5 androidx.test.services:storage:1.4.2
-androidx.test.espresso:espresso-core:3.5.0 androidx.test.espresso:espresso-idling-resource:3.7.0"
+C=androidx.compose L=androidx.lifecycle:lifecycle X=androidx
+main=($C.runtime:runtime{,-saveable}-android:1.7.6 $C.ui:ui{,-geometry,-graphics,-text,-unit,-util}-android:1.7.6
+$C.foundation:foundation{,-layout}-android:1.7.6 $C.animation:animation{,-core}-android:1.7.6
+$C.material:material-{ripple,icons-core,icons-extended}-android:1.7.6 $C.material3:material3-android:1.3.1
+$X.navigation:navigation-{common,runtime,compose}:2.8.5 $X.activity:activity{,-compose}:1.9.3
+$L-{runtime,runtime-compose,viewmodel,viewmodel-compose}-android:2.8.7
+$L-{viewmodel-savedstate,livedata-core,process}:2.8.7 $X.core:core{,-ktx}:1.13.1
+$X.savedstate:savedstate{,-ktx}:1.2.1 $X.emoji2:emoji2:1.3.0 $X.graphics:graphics-path:1.0.1
+$X.customview:customview-poolingcontainer:1.0.0 $X.profileinstaller:profileinstaller:1.3.1
+$X.startup:startup-runtime:1.0.0 $X.tracing:tracing:1.0.0 $X.versionedparcelable:versionedparcelable:1.1.1
+$X.interpolator:interpolator:1.0.0 $X.autofill:autofill:1.0.0 $X.annotation:annotation-experimental:1.4.1
+$X.arch.core:core-runtime:2.2.0)
+test=($C.ui:ui-test{,-junit4}-android:1.7.6 $X.test:core:1.5.0 $X.test:runner:1.5.0 $X.test:monitor:1.8.0
+$X.test:annotation:1.0.1 $X.test.ext:junit:1.1.5 $X.test.services:storage:1.4.2
+$X.test.espresso:espresso-core:3.5.0 $X.test.espresso:espresso-idling-resource:3.7.0)
 items() {
-    for c in $1; do
+    for c in "${@:2}"; do
         IFS=: read -r g a v <<<"$c"
-        echo "<artifactItem><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type><outputDirectory>$A/$2</outputDirectory></artifactItem>"
+        echo "<artifactItem><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type><outputDirectory>$A/$1</outputDirectory></artifactItem>"
     done
 }
 mkdir -p "$A" "$T/classes" "$T/test-classes/com/android/tools" "$T/r"
 cat >"$A/pom.xml" <<POM
 <project><modelVersion>4.0.0</modelVersion><groupId>aars</groupId><artifactId>aars</artifactId><version>1</version>
 <build><plugins><plugin><groupId>org.apache.maven.plugins</groupId><artifactId>maven-dependency-plugin</artifactId>
-<version>3.8.1</version><configuration><artifactItems>$(items "$main" main)$(items "$test" test)</artifactItems>
+<version>3.8.1</version><configuration><artifactItems>$(items main "${main[@]}")$(items test "${test[@]}")</artifactItems>
 </configuration></plugin></plugins></build></project>
 POM
 mvn -q -B -f "$A/pom.xml" dependency:copy

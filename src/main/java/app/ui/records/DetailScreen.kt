@@ -121,8 +121,9 @@ private class Receiver(url: String) : Closeable {
     }
 
     fun toggleRecording(dir: File) = synchronized(this) {
-        recording = recording?.let { it.close(); null }
-            ?: FileOutputStream(File(dir, "record_${System.currentTimeMillis()}.mjpeg"))
+        val open = recording
+        open?.close()
+        recording = if (open == null) FileOutputStream(File(dir, "record_${System.currentTimeMillis()}.mjpeg")) else null
     }
 
     override fun close() {
