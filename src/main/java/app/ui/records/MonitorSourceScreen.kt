@@ -104,14 +104,14 @@ class PushService : Closeable {
 
     init {
         thread(isDaemon = true) {
-            try {
-                while (true) {
+            while (!server.isClosed) {
+                try {
                     val out = server.accept().getOutputStream()
                     out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n".toByteArray())
                     clients += out
+                } catch (e: IOException) {
+                    // A receiver that left at once, or the server was closed.
                 }
-            } catch (e: IOException) {
-                // The server was closed.
             }
         }
     }
@@ -130,6 +130,7 @@ class PushService : Closeable {
                     client.flush()
                 } catch (e: IOException) {
                     clients -= client
+                    runCatching { client.close() }
                 }
             }
             busy.set(false)
