@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
@@ -55,9 +56,10 @@ fun MainNavigation(
         tabs.map { it.route() }.toSet()
     }
 
-    // Keyed on the controller and the callback, so passing a new callback removes the old listener
-    // and starts over with previousRoute back at Home.
-    DisposableEffect(navController, onAlternateTarget) {
+    // Keyed on the controller alone: a new callback is read through alternateTarget, so the
+    // listener and its previousRoute are kept.
+    val alternateTarget by rememberUpdatedState(onAlternateTarget)
+    DisposableEffect(navController) {
         // Remembers the last tab route: leaving a tab reports it, and switching
         // from one tab to another also triggers the callback.
         var previousRoute = Screen.Home.route()
@@ -73,7 +75,7 @@ fun MainNavigation(
                     // check holds on every tab switch.
                     if (interstitialTabRoutes.contains(previousRoute)) {
                         RouteTracker.onRouteChanged(previousRoute)
-                        onAlternateTarget?.invoke()
+                        alternateTarget?.invoke()
                     }
                     previousRoute = route
                 }
